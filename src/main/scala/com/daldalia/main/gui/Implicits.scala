@@ -1,6 +1,6 @@
 package com.daldalia.main.gui
 
-import java.awt.{Insets, Color}
+import java.awt.{Insets, Color, Dimension}
 
 import net.java.balloontip.{TablecellBalloonTip, BalloonTip}
 import net.java.balloontip.BalloonTip.{AttachLocation, Orientation}
@@ -35,5 +35,12 @@ trait Implicits {
    */
   implicit def quad2Insets(p: Tuple4[Int,Int,Int,Int]) : Insets = {
     new Insets(p._1, p._2, p._3, p._4)
+  }
+
+  /**
+   * Tuple order follows Dimension: (width, height).
+   */
+  implicit def pair2Dimension(p: Tuple2[Int,Int]) : Dimension = {
+    new Dimension(p._1, p._2)
   }
 }

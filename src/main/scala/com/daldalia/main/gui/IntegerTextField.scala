@@ -22,7 +22,7 @@ class IntegerTextField extends TextField {
       }
     })
 
-  peer.setHorizontalAlignment(javax.swing.JTextField.RIGHT)
+  peer.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT)
 
   listenTo(this);
 

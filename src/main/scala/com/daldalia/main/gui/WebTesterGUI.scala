@@ -22,9 +22,9 @@ class WebTesterGUI extends Frame with Implicits {
   private var loadTestPwds: Set[String] = Set[String]()
   private var loadTestUrl = ""
   private var randomPassGroups: List[Int] = Nil
-  private var randomPassIter: Iterator[Int] = randomPassGroups.elements
+  private var randomPassIter: Iterator[Int] = randomPassGroups.iterator
   private var randomScriptGroups: List[Int] = Nil
-  private var randomScriptIter: Iterator[Int] = randomScriptGroups.elements
+  private var randomScriptIter: Iterator[Int] = randomScriptGroups.iterator
   private var isRunning = false
   private var respondentsDropped, respondentsFinished, respondentsStarted = 0
   private var passwordFile: Option[PwdsFile] = None
@@ -87,7 +87,7 @@ class WebTesterGUI extends Frame with Implicits {
       private val optionalSettings = new GridBagPanel {
 
         // show a text cursor on the window while the mouse is over the optional text fields
-        listenTo(txtScriptFile.Mouse.moves, txtPasswordFile.Mouse.moves, txtDropOutRate.Mouse.moves, btnBrowseScript, btnBrowsePassword)
+        listenTo(txtScriptFile.mouse.moves, txtPasswordFile.mouse.moves, txtDropOutRate.mouse.moves, btnBrowseScript, btnBrowsePassword)
         reactions += {
           case e: MouseEntered => WebTesterGUI.this.peer.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR))
           case e: MouseExited => WebTesterGUI.this.peer.setCursor(null)
@@ -99,7 +99,7 @@ class WebTesterGUI extends Frame with Implicits {
               txtPasswordFile.text = filechooser.selectedFile.getAbsolutePath
         }
 
-        private var c = new Constraints(this)
+        private var c = new Constraints
         c.anchor = Anchor.NorthEast
         c.grid = (0, 0)
         c.insets = (5, 0, 5, 5)
@@ -140,7 +140,7 @@ class WebTesterGUI extends Frame with Implicits {
         c.insets = (0, 0, 5, 5)
         add(txtScriptFile, c)
 
-        c = new Constraints(this)
+        c = new Constraints
         c.anchor = Anchor.NorthWest
         c.grid = (6, 2)
         c.insets = (0, 0, 5, 5)
@@ -165,7 +165,7 @@ class WebTesterGUI extends Frame with Implicits {
         c.insets = (0, 0, 5, 5)
         add(txtPasswordFile, c)
 
-        c = new Constraints(this)
+        c = new Constraints
         c.anchor = Anchor.NorthWest
         c.grid = (6, 4)
         c.insets = (0, 0, 5, 5)
@@ -187,8 +187,8 @@ class WebTesterGUI extends Frame with Implicits {
       }
 
       private val timePanel = new GridBagPanel {
-        private var tpc = new Constraints(this)
-        tpc.anchor = Anchor.CENTER
+        private var tpc = new Constraints
+        tpc.anchor = Anchor.Center
 
         tpc.gridwidth = 2
         tpc.grid = (0, 0)
@@ -229,7 +229,7 @@ class WebTesterGUI extends Frame with Implicits {
         add(lblTotalTime, tpc)
       }
 
-      private var c = new Constraints(this)
+      private var c = new Constraints
       c.anchor = Anchor.NorthEast
       c.grid = (0, 0)
       c.insets = (10, 5, 5, 5)
@@ -246,7 +246,7 @@ class WebTesterGUI extends Frame with Implicits {
       c.insets = (5, 0, 5, 5)
       add(btnStart, c)
 
-      c.anchor = Anchor.CENTER
+      c.anchor = Anchor.Center
       c.grid = (1, 1)
       c.insets = (0, 5, 15, 5)
       c.gridwidth = 10
@@ -276,14 +276,14 @@ class WebTesterGUI extends Frame with Implicits {
       c.grid = (0, 9)
       add(scrLogWindow, c)
 
-      c = new Constraints(this)
+      c = new Constraints
       c.anchor = Anchor.NorthWest
       c.gridwidth = 12
       c.grid = (0, 8)
       c.insets = (0, 5, 5, 5)
       add(timePanel, c)
 
-      c = new Constraints(this)
+      c = new Constraints
       c.anchor = Anchor.NorthWest
       c.grid = (0, 14)
       c.insets = (0, 0, 5, 5)
@@ -306,7 +306,7 @@ class WebTesterGUI extends Frame with Implicits {
   //Listen for stopwatch intervals to fire
   lblTotalTime.listenTo(stopWatch)
   lblTotalTime.reactions += {
-    case StopWatch.Interrupt(s) => {
+    case StopWatch.Interrupt(_, s) => {
       val hour = s / 3600
       var newS = s % 3600
       val min = newS / 60
@@ -436,19 +436,19 @@ class WebTesterGUI extends Frame with Implicits {
       if (scriptFile.isDefined) {
         randomScriptGroups = if (chkNoRandomScript.selected) List.range(0, scriptFile.get.predefGroups.length) else
           RespondentActor.randomSequence(scriptFile.get.predefGroups.length, GUID)
-        randomScriptIter = randomScriptGroups.elements
+        randomScriptIter = randomScriptGroups.iterator
       }
 
       if (passwordFile.isDefined) {
         randomPassGroups = if (chkNoRandomPass.selected) List.range(0, passwordFile.get.values.length) else
           RespondentActor.randomSequence(passwordFile.get.values.length, GUID)
-        randomPassIter = randomPassGroups.elements
+        randomPassIter = randomPassGroups.iterator
       }
       loadTestUrl = url
 
       val actorFactory: (Int) => RespondentActor = getActorFactory()
 
-      loadTestActors = List.tabulate(simulRespondents, actorFactory)
+      loadTestActors = List.tabulate(simulRespondents)(actorFactory)
 
       respondentsStarted = simulRespondents
       respondentsFinished = 0
@@ -560,7 +560,7 @@ class WebTesterGUI extends Frame with Implicits {
 
     if (!settingsFile.exists)
       settingsFile.getParentFile.mkdirs
-    xml.XML.saveFull(settingsFile.getAbsolutePath, output, "UTF-8", true, null)
+    xml.XML.save(settingsFile.getAbsolutePath, output, "UTF-8", true, null)
   }
 
   /**
@@ -568,7 +568,7 @@ class WebTesterGUI extends Frame with Implicits {
    */
   private def getActorFactory(): (Int) => RespondentActor = {
     def pwdsInfo(passwords: Array[String]): String = {
-      if (!randomPassIter.hasNext) randomPassIter = randomPassGroups.elements
+      if (!randomPassIter.hasNext) randomPassIter = randomPassGroups.iterator
       val row = passwordFile.get.values(randomPassIter.next)
       val indices = passwords.map(p => passwordFile.get.labels(p))
       val buildPasswords = passwords.zipWithIndex.foldLeft("")((a, p) => a +
@@ -577,7 +577,7 @@ class WebTesterGUI extends Frame with Implicits {
     }
 
     def passinInfo: (Int, String) = {
-      if (!randomScriptIter.hasNext) randomScriptIter = randomScriptGroups.elements
+      if (!randomScriptIter.hasNext) randomScriptIter = randomScriptGroups.iterator
       val random: Int = randomScriptIter.next
       val passin = scriptFile.get.passinGroups(random)
       val filteredPwds = (loadTestPwds -- passin.keys).toArray
@@ -641,7 +641,7 @@ class WebTesterGUI extends Frame with Implicits {
    */
   private def updateRespondents(r: RespondentActor) {
     deafTo(r)
-    loadTestActors = loadTestActors.remove(a => a.eq(r))
+    loadTestActors = loadTestActors.filterNot(a => a.eq(r))
     val respondentsCompleted = respondentsFinished + respondentsDropped
 
     if (respondentsCompleted == totalRespondents && isRunning) {

@@ -26,7 +26,7 @@ object RespondentActor {
 
     val MMap = scala.collection.mutable.Map
 
-    lazy val alphabet: Array[Char] = ('a' to 'z').toArray ++ ('A' to 'Z').toArray ++ Array(' ') 
+    lazy val alphabet: Array[Char] = ('a' to 'z').toArray[Char] ++ ('A' to 'Z').toArray[Char] ++ Array(' ') 
         
     private def breakAnswer(answer: ScriptAnswer, respNum: Int): String = {
         answer match {
@@ -620,9 +620,9 @@ object RespondentActor {
     def randomSequence(max: Int, respNum: Int) = {
         val rand: Random = getRandObj(respNum)
         val indices: List[Int] = List.range(0, max)
-        val randArray: List[Double] = List.tabulate(max, _ => rand.nextDouble)
+        val randArray: List[Double] = List.tabulate(max)(_ => rand.nextDouble)
         // Sorting the indices by random keys gives a random permutation of 0 to max - 1.
-        indices.sort(randArray(_) < randArray(_))
+        indices.sortWith(randArray(_) < randArray(_))
     }
 }
 

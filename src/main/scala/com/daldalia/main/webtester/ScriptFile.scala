@@ -2,7 +2,6 @@ package com.daldalia.main.webtester
 
 import java.io.File
 
-import scala.Predef.require
 import scala.collection.mutable
 import scala.collection.mutable.{
   ArrayBuffer,

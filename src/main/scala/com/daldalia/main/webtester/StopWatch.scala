@@ -27,15 +27,15 @@ class StopWatch(interval: Int, source: Component) extends Publisher {
   /**
    * Does not stop the timer; the next tick publishes 1.
    */
-  def reset {
+  def reset() {
     sec = 0
   }
 
-  def stop {
+  def stop() {
     timer.stop
   }
 
-  def start {
+  def start() {
     timer.start
   }
 }
