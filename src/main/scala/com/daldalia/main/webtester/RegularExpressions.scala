@@ -123,8 +123,9 @@ object RegularExpressions {
    * Overriding pattern makes every match method use the flagged compile, not the flagless one
    * built from the string.
    */
-  def regexWithFlags(regex: String, flags: Int): Regex = new Regex(regex) {
-    override val pattern: Pattern = Pattern.compile(regex, flags)
+  def regexWithFlags(regex: String, flags: Int): Regex = {
+    val flagged = Pattern.compile(regex, flags)
+    new Regex(regex) { override val pattern: Pattern = flagged }
   }
 
 }
