@@ -192,7 +192,7 @@ object RespondentActor {
             // of the n unscripted options.
             val numAnswered = if (min == max) min else rand.nextInt(randArray.length)
             var checkedExc = -1
-            val exIArray_ = if (exIArray(0) == Int.MinValue) exIArray.drop(1) else exIArray.filter(a => neededAnswers(a) == exIArray(a))
+            val exIArray_ = if (exIArray(0) == Int.MinValue) exIArray.drop(1) else exIArray.filter(a => neededAnswers.contains(a))
             val randArrayUsed = randArray.take(numAnswered)
             val randArrayNotUsed = randArray.drop(numAnswered)
             
@@ -204,7 +204,7 @@ object RespondentActor {
             val nextLine = foundAnswers + (if (foundAnswers.length > 0) "&" else "") + (if (checkedExc != -1 && checkedExc == neededAnswers(randArray.head)) {
                 name + "_" + checkedExc + "=1&" + randArray.tail.map(r => (r, neededAnswers(r))).map(t => name + "_" + t._2 + "=0&").mkString
             } else {
-                if (exIArray_.length > 0) (randArrayUsed.map(r => (r, if (exIArray_(r) == neededAnswers(r)) "0" else "1")).map(t => name + "_" + neededAnswers(t._1) + "=" + t._2 + "&").mkString) +
+                if (exIArray_.length > 0) (randArrayUsed.map(r => (r, if (exIArray_.contains(neededAnswers(r))) "0" else "1")).map(t => name + "_" + neededAnswers(t._1) + "=" + t._2 + "&").mkString) +
                    (randArrayNotUsed.map(r => (r, neededAnswers(r))).map(t => name + "_" + t._2 + "=0&").mkString)
                 else
                     ((randArrayUsed.map(r => (r, neededAnswers(r))).map(t => name + "_" + t._2 + "=1&").mkString) +
@@ -749,6 +749,12 @@ class RespondentActor(urlLink: String, prefillAns: Int, dropOut: Boolean) extend
             }
             case e: Exception => publish(RespondentActor.NoFinish(this, e))
         }
+    }
+
+    // The window's reactions to these events update its counters and start replacements, so they
+    // run on the Swing event thread, not on the actor's.
+    override def publish(e: Event) {
+        scala.swing.Swing.onEDT(super.publish(e))
     }
 
     def interrupt() {
