@@ -40,7 +40,7 @@ object WindowDriver {
     SwingUtilities.invokeLater(new Runnable { def run() { b.doClick() } })
   }
 
-  def onEdt[T](f: => T): T = {
+  def onEdt[T](f: => T): T = if (SwingUtilities.isEventDispatchThread) f else {
     var result: Option[T] = None
     SwingUtilities.invokeAndWait(new Runnable { def run() { result = Some(f) } })
     result.get

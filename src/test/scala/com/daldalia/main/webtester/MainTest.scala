@@ -10,9 +10,10 @@ import com.daldalia.main.gui.WindowDriver._
 
 class MainTest {
   @Test def startOpensTheWindowUnderItsLookAndFeel() {
+    val before = Frame.getFrames.toSet
     Main.main(Array())
     assertEquals("com.birosoft.liquid.LiquidLookAndFeel", UIManager.getLookAndFeel.getClass.getName)
-    val frame = Frame.getFrames.collectFirst { case f: JFrame if f.isVisible => f }.get
+    val frame = Frame.getFrames.collectFirst { case f: JFrame if !before(f) => f }.get
     assertTrue(frame.getTitle.contains("Data Generator"))
     // no settings file in the test's working folder
     assertEquals("1", field(frame, "Total Respondents").getText)
