@@ -79,8 +79,8 @@ class LoadTestTest {
   }
 
   @Test def stopHaltsTheRunAndInterruptsTheRunningRespondents() {
-    val gui = start(url("alltypes"), 5000, 2)
-    assertTrue(waitFor(30)(label(gui.peer, "Finished:").getText.toInt > 0))
+    val gui = start(url("alltypes"), 5000, 5)
+    assertTrue(waitFor(30)(log(gui.peer).startsWith("Test started")))
     click(button(gui.peer, "Stop"))
     assertTrue(waitFor(10)(log(gui.peer).contains("Testing Halted.")))
     assertTrue(waitFor(10)("was interrupted at page \\d+ and unable to finish".r.findFirstIn(log(gui.peer)).isDefined))

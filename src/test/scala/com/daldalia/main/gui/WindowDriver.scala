@@ -49,7 +49,7 @@ object WindowDriver {
   /** Waits up to seconds for cond, checked on the event thread; true when it came. */
   def waitFor(seconds: Int)(cond: => Boolean): Boolean = {
     val end = System.currentTimeMillis + seconds * 1000L
-    while (!onEdt(cond) && System.currentTimeMillis < end) Thread.sleep(100)
+    while (!onEdt(cond) && System.currentTimeMillis < end) Thread.sleep(20)
     onEdt(cond)
   }
 }
