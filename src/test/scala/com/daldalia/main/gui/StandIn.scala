@@ -28,15 +28,15 @@ object StandIn {
 
   def url(study: String) = "http://localhost:" + server.getAddress.getPort + "/" + study + "/" + study + ".html"
 
-  /** The study's records: (pass-in values, answers) a finished respondent. */
-  def records(study: String): List[(Map[String, String], Map[String, String])] = {
+  /** The study's records: (pass-in values in the order sent, answers) a finished respondent. */
+  def records(study: String): List[(Seq[(String, String)], Map[String, String])] = {
     val file = new File(studies, study + "/" + study + "_data.txt")
     def fields(s: String) = s.split("&").filter(_.nonEmpty).map { f =>
       val (k, v) = f.span(_ != '=')
       k -> URLDecoder.decode(v.drop(1), "UTF-8")
-    }.toMap
+    }.toSeq
     if (!file.exists) Nil
-    else Source.fromFile(file).getLines.toList.map(_.split("\t", -1)).map(r => (fields(r(1)), fields(r(2))))
+    else Source.fromFile(file).getLines.toList.map(_.split("\t", -1)).map(r => (fields(r(1)), fields(r(2)).toMap))
   }
 
   /** Opens a window, fills it as a user would and presses Start. */
@@ -56,6 +56,12 @@ object StandIn {
     }
     click(button(gui.peer, "Start"))
     gui
+  }
+
+  def write(text: String): String = {
+    val file = Files.createTempFile("webtester", ".txt")
+    Files.write(file, text.getBytes("UTF-8"))
+    file.toString
   }
 
   def finish(gui: WebTesterGUI): String = {
