@@ -4,7 +4,7 @@ import java.io.File
 import java.net.URLDecoder
 import java.nio.file.{Files, StandardCopyOption}
 
-import javax.swing.{JDialog, JOptionPane}
+import javax.swing.JOptionPane
 
 import scala.io.Source
 
@@ -71,9 +71,7 @@ object StandIn {
 
   /** The message of the dialog the window opened, which is then closed. */
   def dialogMessage(): String = {
-    def open = java.awt.Window.getWindows.collectFirst { case d: JDialog if d.isShowing => d }
-    assert(waitFor(10)(open.isDefined))
-    val d = open.get
+    val d = openDialog()
     val message = onEdt(components(d).collectFirst { case p: JOptionPane => p.getMessage.toString }.get)
     onEdt(d.dispose())
     message

@@ -1,7 +1,7 @@
 package com.daldalia.main.gui
 
 import java.awt.{Component, Container}
-import javax.swing.{AbstractButton, JFrame, JLabel, JTextArea, JTextField, SwingUtilities}
+import javax.swing.{AbstractButton, JDialog, JFrame, JLabel, JTextArea, JTextField, SwingUtilities}
 
 /**
  * Finds the window's components as a user sees them: a field by the label before it, a button by
@@ -44,6 +44,13 @@ object WindowDriver {
     var result: Option[T] = None
     SwingUtilities.invokeAndWait(new Runnable { def run() { result = Some(f) } })
     result.get
+  }
+
+  /** The dialog the window opened. */
+  def openDialog(): JDialog = {
+    def open = java.awt.Window.getWindows.collectFirst { case d: JDialog if d.isShowing => d }
+    assert(waitFor(10)(open.isDefined))
+    open.get
   }
 
   /** Waits up to seconds for cond, checked on the event thread; true when it came. */
