@@ -13,26 +13,19 @@ object WindowDriver {
     case _ => Seq(c)
   }
 
-  def field(frame: JFrame, label: String): JTextField = {
-    val all = components(frame.getContentPane)
-    val at = all.indexWhere {
-      case l: JLabel => l.getText == label
-      case _ => false
-    }
-    all.drop(at).collectFirst { case t: JTextField => t }.get
-  }
+  /** The components that follow the label with that text. */
+  private def after(frame: JFrame, label: String): Seq[Component] =
+    components(frame.getContentPane).dropWhile {
+      case l: JLabel => l.getText != label
+      case _ => true
+    }.drop(1)
+
+  def field(frame: JFrame, label: String): JTextField = after(frame, label).collectFirst { case t: JTextField => t }.get
 
   def button(frame: JFrame, text: String): AbstractButton =
     components(frame.getContentPane).collectFirst { case b: AbstractButton if b.getText == text => b }.get
 
-  def label(frame: JFrame, before: String): JLabel = {
-    val all = components(frame.getContentPane)
-    val at = all.indexWhere {
-      case l: JLabel => l.getText == before
-      case _ => false
-    }
-    all(at + 1).asInstanceOf[JLabel]
-  }
+  def label(frame: JFrame, before: String): JLabel = after(frame, before).head.asInstanceOf[JLabel]
 
   def log(frame: JFrame): String = onEdt(components(frame.getContentPane).collectFirst { case t: JTextArea => t }.get.getText)
 
