@@ -40,6 +40,11 @@ object CiwwebServer {
 
   def encode(fields: Seq[(String, String)]): String =
     fields.map(f => f._1 + "=" + URLEncoder.encode(f._2, "UTF-8")).mkString("&")
+
+  def decode(query: String): Seq[(String, String)] = query.split("&").toSeq.filter(_.nonEmpty).map { f =>
+    val (k, v) = f.span(_ != '=')
+    URLDecoder.decode(k, "UTF-8") -> URLDecoder.decode(v.drop(1), "UTF-8")
+  }
 }
 
 class Study(folder: File) {
@@ -75,10 +80,7 @@ class Cgi(studies: Map[String, Study]) extends HttpHandler {
   private val RespNum = ".*hid_respnum=(\\d+),.*".r
 
   def handle(exchange: HttpExchange) {
-    val fields = Option(exchange.getRequestURI.getRawQuery).toSeq.flatMap(_.split("&")).filter(_.nonEmpty).map { f =>
-      val (k, v) = f.span(_ != '=')
-      URLDecoder.decode(k, "UTF-8") -> URLDecoder.decode(v.drop(1), "UTF-8")
-    }
+    val fields = Option(exchange.getRequestURI.getRawQuery).toSeq.flatMap(CiwwebServer.decode)
     val (status, body) = exchange.getRequestURI.getPath match {
       case StartPage(dir, file) if dir == file && studies.contains(dir) => (200, startPage(studies(dir)))
       case path if path.endsWith("/ciwweb.pl") => (200, cgi(fields))

@@ -49,7 +49,7 @@ class LoadTestTest {
   }
 
   @Test def theCgiUrlFormRunsTheSameStudy() {
-    val gui = start(url("alltypes").replace("alltypes.html", "cgi-bin/ciwweb.pl?studyname=alltypes"), 2, 1)
+    val gui = start(cgiUrl("alltypes"), 2, 1)
     finish(gui)
     assertEquals(Seq(2, 0, 2), counters(gui))
     gui.dispose()
@@ -67,7 +67,7 @@ class LoadTestTest {
 
   @Test def respondentEventsArriveOnTheEventThread() {
     @volatile var onEventThread: Option[(Any, Boolean)] = None
-    val actor = new RespondentActor(url("alltypes").replace("alltypes.html", "cgi-bin/ciwweb.pl?studyname=alltypes"))
+    val actor = new RespondentActor(cgiUrl("alltypes"))
     val reactor = new Reactor {
       listenTo(actor)
       reactions += { case e => onEventThread = Some((e, javax.swing.SwingUtilities.isEventDispatchThread)) }

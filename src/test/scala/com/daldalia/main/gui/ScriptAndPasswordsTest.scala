@@ -7,8 +7,6 @@ import StandIn._
 import WindowDriver._
 
 class ScriptAndPasswordsTest {
-  private def cgiUrl(study: String) = url(study).replace(study + ".html", "cgi-bin/ciwweb.pl?studyname=" + study)
-
   @Test def scriptGroupsGiveTheirAnswersAndPassInValuesInFileOrder() {
     val script = write("Q1, 1\nQ3, [% Number(10, 20) %]\nQ6, [% String(5) %]\nQ5_3, 1\ngroup = one\n\n" +
       "Q1, 2\nQ3, 55\ngroup = two\n\nQ1, 3\ngroup = three\n")

@@ -1,7 +1,6 @@
 package com.daldalia.main.gui
 
 import java.io.File
-import java.net.URLDecoder
 import java.nio.file.{Files, StandardCopyOption}
 
 import javax.swing.JOptionPane
@@ -28,15 +27,14 @@ object StandIn {
 
   def url(study: String) = "http://localhost:" + server.getAddress.getPort + "/" + study + "/" + study + ".html"
 
+  def cgiUrl(study: String) = url(study).replace(study + ".html", "cgi-bin/ciwweb.pl?studyname=" + study)
+
   /** The study's records: (pass-in values in the order sent, answers) a finished respondent. */
   def records(study: String): List[(Seq[(String, String)], Map[String, String])] = {
     val file = new File(studies, study + "/" + study + "_data.txt")
-    def fields(s: String) = s.split("&").filter(_.nonEmpty).map { f =>
-      val (k, v) = f.span(_ != '=')
-      k -> URLDecoder.decode(v.drop(1), "UTF-8")
-    }.toSeq
+    import ciwweb.CiwwebServer.decode
     if (!file.exists) Nil
-    else Source.fromFile(file).getLines.toList.map(_.split("\t", -1)).map(r => (fields(r(1)), fields(r(2)).toMap))
+    else Source.fromFile(file).getLines.toList.map(_.split("\t", -1)).map(r => (decode(r(1)), decode(r(2)).toMap))
   }
 
   /** Opens a window, fills it as a user would and presses Start. */
