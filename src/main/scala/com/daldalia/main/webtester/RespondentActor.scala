@@ -233,12 +233,11 @@ object RespondentActor {
     var randObj: Option[Random] = None
     var offset = 0
     // The generator is shared until randObj is reset to None before the next page request
-    private def getRandObj(respNum: Int): Random = {
-        if (randObj.isEmpty) {
-            offset += 1
-            randObj = Some(new Random(respNum * System.currentTimeMillis + offset))
-        }
-        randObj.get
+    private def getRandObj(respNum: Int): Random = randObj.getOrElse {
+        offset += 1
+        val made = new Random(respNum * System.currentTimeMillis + offset)
+        randObj = Some(made)
+        made
     }
 
     private def consumOrRank(loadTestSettings: String, name: String, respNum: Int, ansIdx: Int,

@@ -55,6 +55,14 @@ class LoadTestTest {
     gui.dispose()
   }
 
+  @Test def manyRespondentsAtOnceAllFinish() {
+    val gui = start(url("alltypes"), 400, 8)
+    val log = finish(gui)
+    assertFalse(log, log.contains("terminated unexpectedly"))
+    assertEquals(Seq(400, 0, 400), counters(gui))
+    gui.dispose()
+  }
+
   @Test def everyRespondentMarkedForDropOutDropsOut() {
     val gui = start(url("alltypes"), 10, 2, 50)
     val log = finish(gui)
