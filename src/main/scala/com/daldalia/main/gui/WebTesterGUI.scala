@@ -650,7 +650,7 @@ class WebTesterGUI extends Frame with Implicits {
     } else if ((respondentsCompleted + simulRespondents) <= totalRespondents && isRunning) {
       respondentsStarted += 1
       lblStartedResp.text = respondentsStarted + ""
-      val newActor = getActorFactory()(respondentsStarted)
+      val newActor = getActorFactory()(respondentsStarted - 1)
       listenTo(newActor)
       newActor.start()
       loadTestActors = loadTestActors ++ List(newActor)

@@ -64,7 +64,7 @@ class LoadTestTest {
   }
 
   @Test def everyRespondentMarkedForDropOutDropsOut() {
-    val gui = start(url("alltypes"), 10, 2, 50)
+    val gui = start(url("alltypes"), 10, 3, 50)
     val log = finish(gui)
     val dropped = "Respondent \\d+ dropped out at page \\d+\\.".r.findAllIn(log).length
     // the window marks every second respondent it creates
