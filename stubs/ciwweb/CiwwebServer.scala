@@ -96,7 +96,9 @@ class Cgi(studies: Map[String, Study]) extends HttpHandler {
   private def startPage(study: Study) =
     "<html><body>\n<form name=\"mainform\" method=\"post\" action=\"cgi-bin/ciwweb.pl\">\n" +
       study.passwordFields.map(f => "<p>" + f + " <input type=\"text\" name=\"" + f + "\"></p>\n").mkString +
-      "<input type=\"hidden\" name=\"hid_studyname\" value=\"" + study.name + "\">\n</form>\n</body></html>"
+      hidden("hid_studyname", study.name) + "</form>\n</body></html>"
+
+  private def hidden(name: String, value: Any) = "<input type=\"hidden\" name=\"" + name + "\" value=\"" + value + "\">\n"
 
   private def error(number: Int, message: String) =
     "<html><body>\n<h3>Sawtooth Error # " + number + "</h3>\n<p>" + message + "</p>\n</body></html>"
@@ -139,7 +141,6 @@ class Cgi(studies: Map[String, Study]) extends HttpHandler {
       "<html><body><p>Thank you, the survey is complete.</p></body></html>"
     } else {
       val questions = study.pages(r.page - 1)
-      def hidden(name: String, value: Any) = "<input type=\"hidden\" name=\"" + name + "\" value=\"" + value + "\">\n"
       "<html><body>\n<form name=\"mainform\" method=\"post\" action=\"ciwweb.pl\">\n" +
         hidden("hid_studyname", study.name) + hidden("hid_pagenum", r.page) +
         hidden("hid_s", "hid_respnum=" + r.number + ",") +
