@@ -57,9 +57,11 @@ object RespondentActor {
         val rand = getRandObj(respNum)
         val randText = new StringBuilder("")
         // Length is redrawn until it is strictly greater than min, so it lies in min + 1 to max.
-        // For min 0 and max 5 it is 1 to 5, which requires min < max.
-        var length = rand.nextInt(max + 1)
-        while (length <= min) length = rand.nextInt(max + 1)
+        // For min 0 and max 5 it is 1 to 5. With no max set it is min + 1, and with min equal to
+        // max it is max.
+        val top = if (max > 0) max else min + 1
+        var length = rand.nextInt(top + 1)
+        while (length <= min && length < top) length = rand.nextInt(top + 1)
         while (randText.length < length)
             randText.append(alphabet(rand.nextInt(alphabet.length)))
         randText.toString

@@ -25,15 +25,17 @@ class LoadTestTest {
     assertEquals(Seq(6, 0, 6), counters(gui))
     val added = records("alltypes").drop(before).map(_._2)
     assertEquals(6, added.length)
-    val questions = Seq("Q1", "Q2", "Q3", "Q4_1", "Q5_1", "Q6", "G1_r1", "G1_r2_c1", "G1_r7_c4", "G2_c1", "G2_r1_c2",
-      "G2_r3_c7", "C1_1", "R1_1", "R2_1", "F1_chk_1", "F1_txt", "F1_num", "M1_b", "M1_w", "A1_3", "A2_3", "A3", "A4",
-      "A5", "A6", "CV1", "CB1", "AR1", "AI1", "AP1", "AC1")
+    val questions = Seq("Q1", "Q2", "Q3", "Q4_1", "Q5_1", "Q6", "O1", "G1_r1", "G1_r2_c1", "G1_r7_c4", "G2_c1",
+      "G2_r1_c2", "G2_r3_c7", "C1_1", "R1_1", "R2_1", "F1_chk_1", "F1_txt", "F1_num", "M1_b", "M1_w", "A1_3", "A2_3",
+      "A3", "A4", "A5", "A6", "CV1", "CB1", "AR1", "AI1", "AP1", "AC1")
     for (a <- added) {
       questions.foreach(q => assertTrue(q + " in " + a, a.contains(q)))
       // the block behind a terminate block is not answered
       assertFalse(a.contains("Q7"))
       assertTrue(Set("1", "2", "3", "4")(a("Q1")))
       assertTrue((0 to 100).contains(a("Q3").toInt))
+      // an open end with no max still gets a text
+      assertTrue(a("O1").nonEmpty)
       assertEquals(2, sum(a, (1 to 5).map("Q4_" + _)))
       if (a("Q5_5") == "1") assertEquals(1, sum(a, (1 to 5).map("Q5_" + _)))
       assertEquals(100, sum(a, (1 to 4).map("C1_" + _)))
