@@ -645,11 +645,12 @@ class RespondentActor(urlLink: String, prefillAns: Int, dropOut: Boolean) extend
     }
     private var shouldDrop : (Int, Int) => Boolean = if (dropOut) Uninitialized else Empty
     private lazy val Initialized : (Int, Int) => Boolean = (p, i) => p >= dropOutPage
-    // Picks the drop-out page on first use, then hands over to Initialized
+    // Picks the drop-out page on first use, then hands over to Initialized. The page lies in 3 to
+    // q - 2, or is 3 when the survey has four questions or fewer, or gives no count.
     private lazy val Uninitialized : (Int, Int) => Boolean = (p, q) => {
         val rand = new Random(2111111137L * System.currentTimeMillis())
-        dropOutPage = rand.nextInt(q - 1)
-        while (dropOutPage <= 2) dropOutPage = rand.nextInt(q - 1)
+        dropOutPage = rand.nextInt(math.max(q - 1, 4))
+        while (dropOutPage <= 2) dropOutPage = rand.nextInt(math.max(q - 1, 4))
         shouldDrop = Initialized
         Initialized(p, q)
     }

@@ -73,6 +73,11 @@ class LoadTestTest {
     assertEquals(5, dropped)
     assertEquals(Seq(10, 5, 5), counters(gui))
     gui.dispose()
+    // in a study of two questions, a respondent marked for drop-out drops on its first page
+    val short = start(url("short"), 4, 2, 50)
+    assertEquals(2, "dropped out at page 1\\.".r.findAllIn(finish(short)).length)
+    assertEquals(Seq(4, 2, 2), counters(short))
+    short.dispose()
   }
 
   @Test def respondentEventsArriveOnTheEventThread() {
