@@ -586,11 +586,12 @@ object RespondentActor {
     private def conjoint(loadTestSettings: String, name: String, respNum: Int, ansIdx: Int) = {
         val min = getMin(loadTestSettings)
         val max = getMax(loadTestSettings)
-        // When both bounds are 0 the fallback is a double in [0, 1) rather than an integer.
+        // When both bounds are 0 the fallback is a double in [0, 1) rather than an integer, and the
+        // answer is not held to bounds.
         val randAnswer: Any = if (min == 0 && max == 0)
             getRandObj(respNum).nextDouble() else generateRandomNumber(min, max, respNum)
         val answer = getScriptAnswer(ansIdx, name, respNum, () => { randAnswer.toString })
-        if (Integer.parseInt(answer) < min || Integer.parseInt(answer) > max)
+        if ((min != 0 || max != 0) && (Integer.parseInt(answer) < min || Integer.parseInt(answer) > max))
             throw new Exception("Conjoint answer is invalid.  Answer is " + answer + " but must be between " + min + " and " + max + ".")
         name + "=" + answer + "&"
     }

@@ -27,7 +27,7 @@ class LoadTestTest {
     assertEquals(6, added.length)
     val questions = Seq("Q1", "Q2", "Q3", "Q4_1", "Q5_1", "Q6", "O1", "G1_r1", "G1_r2_c1", "G1_r7_c4", "G2_c1",
       "G2_r1_c2", "G2_r3_c7", "C1_1", "R1_1", "R2_1", "F1_chk_1", "F1_txt", "F1_num", "M1_b", "M1_w", "A1_3", "A2_3",
-      "A3", "A4", "A5", "A6", "CV1", "CB1", "AR1", "AI1", "AP1", "AC1")
+      "A3", "A4", "A5", "A6", "CV1", "CB1", "CB2", "AR1", "AI1", "AP1", "AC1")
     for (a <- added) {
       questions.foreach(q => assertTrue(q + " in " + a, a.contains(q)))
       // the block behind a terminate block is not answered
@@ -46,6 +46,8 @@ class LoadTestTest {
       assertEquals(Set(1, 2, 3, 4), (1 to 4).map(i => a("G1_r6_c" + i).toInt).toSet)
       assertNotEquals(a("M1_b"), a("M1_w"))
       assertTrue((0 to 100).contains(a("AC1").toInt))
+      // a conjoint question with no bounds is answered with a fraction
+      assertTrue(a("CB2").toDouble < 1)
     }
     gui.dispose()
   }
