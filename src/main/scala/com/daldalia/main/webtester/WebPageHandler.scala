@@ -81,6 +81,8 @@ object WebPageHandler {
         case e: IOException => e.printStackTrace()
           val message = e.getMessage
           ("The URL you have specified is invalid. " + message, Map.empty)
+        case _: NoSuchElementException =>
+          ("The URL you have specified is invalid. Unable to find the survey's form or study name.", Map.empty)
       }
     } else {
       ("<html><p>The URL you have specified cannot be found or is invalid.</p><p>Please try this URL manually in the browser to make sure it is working.</p></html>", Map.empty)

@@ -106,8 +106,9 @@ class LoadTestTest {
     gui.dispose()
   }
 
-  @Test def anUnknownStudyOrNoServerIsShownAndNothingStarts() {
-    for (url <- Seq(url("nostudy"), "http://localhost:1/alltypes/alltypes.html")) {
+  @Test def anUnknownStudyAPageWithNoFormOrNoServerIsShownAndNothingStarts() {
+    val noForm = page("closed.html", "<html><body><p>The survey is closed.</p></body></html>")
+    for (url <- Seq(url("nostudy"), noForm, "http://localhost:1/alltypes/alltypes.html")) {
       val gui = start(url, 2)
       assertTrue(dialogMessage().contains("The URL you have specified is invalid."))
       assertEquals(Seq(0, 0, 0), counters(gui))

@@ -5,6 +5,8 @@ import java.nio.file.{Files, StandardCopyOption}
 
 import javax.swing.JOptionPane
 
+import com.sun.net.httpserver.{HttpExchange, HttpHandler}
+
 import scala.io.Source
 
 import WindowDriver._
@@ -26,6 +28,19 @@ object StandIn {
   val server = ciwweb.CiwwebServer.start(0, studies)
 
   def url(study: String) = "http://localhost:" + server.getAddress.getPort + "/" + study + "/" + study + ".html"
+
+  /** Serves html at a path of its own on the stand-in's server; gives its URL. */
+  def page(name: String, html: String): String = {
+    server.createContext("/pages/" + name, new HttpHandler {
+      def handle(exchange: HttpExchange) {
+        exchange.getResponseHeaders.set("Content-Type", "text/html")
+        exchange.sendResponseHeaders(200, html.getBytes("UTF-8").length)
+        exchange.getResponseBody.write(html.getBytes("UTF-8"))
+        exchange.close()
+      }
+    })
+    "http://localhost:" + server.getAddress.getPort + "/pages/" + name
+  }
 
   def cgiUrl(study: String) = url(study).replace(study + ".html", "cgi-bin/ciwweb.pl?studyname=" + study)
 
