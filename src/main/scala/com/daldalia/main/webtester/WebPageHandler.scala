@@ -67,12 +67,12 @@ object WebPageHandler {
         val inputsource = Source.fromInputStream(urlconnection.getContent.asInstanceOf[java.io.InputStream])
         // Lines are joined without separators so the patterns below can match across line breaks.
         val html = inputsource.getLines().mkString
-        val actionUrl = """mainform.+[aAcCtTiIoOnN]=['"]([^'"]*)['"]""".r.findFirstMatchIn(html).get.group(1)
+        val actionUrl = """mainform.+?[aA][cC][tT][iI][oO][nN]=['"]([^'"]*)['"]""".r.findFirstMatchIn(html).get.group(1)
         val passinlink: String = actionUrl.startsWith("http://") match {
           case true => actionUrl
           case _ => actionUrl.split("/").foldLeft(baseUrl)(buildURL(_, _))
         }
-        val studyname = """hid_studyname.+value=['"]([^'"]*)['"]""".r.findFirstMatchIn(html).get.group(1)
+        val studyname = """hid_studyname.+?value=['"]([^'"]*)['"]""".r.findFirstMatchIn(html).get.group(1)
         // Keeps only field names found in pwds; the Set collapses duplicates.
         val passwordfields = (Set.empty[String] ++
           RegularExpressions.nameType.findAllIn(html).matchData.map(_ group 1).toList.filter(pwds(_)))

@@ -52,11 +52,18 @@ class LoadTestTest {
     gui.dispose()
   }
 
-  @Test def theCgiUrlFormRunsTheSameStudy() {
-    val gui = start(cgiUrl("alltypes"), 2, 1)
-    finish(gui)
-    assertEquals(Seq(2, 0, 2), counters(gui))
-    gui.dispose()
+  private def startPage(action: String) = page(action.hashCode + ".html", s"""<html><body><form name="mainform"
+    method="post" action="$action"><input type="hidden" name="hid_studyname" value="alltypes"><input type="submit"
+    value="Begin"></form><img src="logo.gif"></body></html>""")
+
+  @Test def theCgiUrlFormAndAStartPageOfItsOwnRunTheSameStudy() {
+    // the page's form has a button and an image after its study name field
+    for (url <- Seq(cgiUrl("alltypes"), startPage("../alltypes/cgi-bin/ciwweb.pl"))) {
+      val gui = start(url, 2, 1)
+      finish(gui)
+      assertEquals(Seq(2, 0, 2), counters(gui))
+      gui.dispose()
+    }
   }
 
   @Test def manyRespondentsAtOnceAllFinish() {
