@@ -68,7 +68,7 @@ object WebPageHandler {
         // Lines are joined without separators so the patterns below can match across line breaks.
         val html = inputsource.getLines().mkString
         val actionUrl = """mainform.+?[aA][cC][tT][iI][oO][nN]=['"]([^'"]*)['"]""".r.findFirstMatchIn(html).get.group(1)
-        val passinlink: String = actionUrl.startsWith("http://") match {
+        val passinlink: String = actionUrl.matches("https?://.*") match {
           case true => actionUrl
           case _ => actionUrl.split("/").foldLeft(baseUrl)(buildURL(_, _))
         }

@@ -3,7 +3,7 @@ package com.daldalia.main.gui
 import org.junit.Assert._
 import org.junit.Test
 
-import com.daldalia.main.webtester.RespondentActor
+import com.daldalia.main.webtester.{RespondentActor, WebPageHandler}
 import com.daldalia.main.webtester.RespondentActor.Finished
 
 import scala.swing.Reactor
@@ -64,6 +64,8 @@ class LoadTestTest {
       assertEquals(Seq(2, 0, 2), counters(gui))
       gui.dispose()
     }
+    val secure = "https://localhost:1/alltypes/cgi-bin/ciwweb.pl"
+    assertEquals(secure, WebPageHandler.getSurveySetupData(startPage(secure), Set())._2("page2"))
   }
 
   @Test def manyRespondentsAtOnceAllFinish() {
