@@ -232,15 +232,16 @@ object RespondentActor {
         URLEncoder.encode(value, "UTF-8")
     }
 
-    var randObj: Option[Random] = None
+    @volatile var randObj: Option[Random] = None
     var offset = 0
-    // The generator is shared until randObj is reset to None before the next page request
-    private def getRandObj(respNum: Int): Random = randObj.getOrElse {
+    // The generator is shared until randObj is reset to None before the next page request. The
+    // respondents' actors call this at once, so one of them at a time reads and replaces it.
+    private def getRandObj(respNum: Int): Random = synchronized { randObj.getOrElse {
         offset += 1
         val made = new Random(respNum * System.currentTimeMillis + offset)
         randObj = Some(made)
         made
-    }
+    } }
 
     private def consumOrRank(loadTestSettings: String, name: String, respNum: Int, ansIdx: Int,
         func: (String, Int, Array[Int]) => (Map[Int, String], (Int) => Any)): String = {
