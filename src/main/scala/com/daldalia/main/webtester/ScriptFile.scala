@@ -143,7 +143,7 @@ object ScriptFile {
       { case _ ~ n ~ _ => Textual(n.toDouble) }
     def number : Parser[Number] = numberfunc ~ rawnumber ~ answersep ~ rawnumber ~ closefunc ^^
       { case _ ~ min ~ _ ~ max ~ _ => Number(min.toDouble,max.toDouble) }
-    def rawnumber : Parser[String] = wholeNumber | decimalNumber | floatingPointNumber
+    def rawnumber : Parser[String] = floatingPointNumber | decimalNumber | wholeNumber
     def passinsep : Parser[String] = """\s*=\s*""".r
     def answersep : Parser[String] = """\s*,\s*""".r
     def closefunc : Parser[String] = """\s*\)\s*%\]""".r
