@@ -4,7 +4,7 @@ import javax.swing.event.{UndoableEditEvent, UndoableEditListener}
 
 import scala.swing.TextField
 import scala.swing.Component
-import scala.swing.event.ComponentEvent
+import scala.swing.event.{ComponentEvent, FocusLost}
 
 object IntegerTextField {
   case class UndoableEditHappened(override val source: Component,
@@ -42,7 +42,9 @@ class IntegerTextField extends TextField {
         if (temp > maxlimitValue) {
           evt.getEdit.undo()
         }
-        if (temp < minlimitValue) {
+        // A value below the minimum stays while more digits can still raise it, that is unless it
+        // is negative; what is left below the minimum is raised to it when the field loses focus.
+        if (temp < minlimitValue && temp < 0) {
           evt.getEdit.undo()
         }
       } } catch {
@@ -53,6 +55,7 @@ class IntegerTextField extends TextField {
         }
       }
     }
+    case _: FocusLost => minlimit = minlimitValue
   }
 
   def minlimit : Int = minlimitValue

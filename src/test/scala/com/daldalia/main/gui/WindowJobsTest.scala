@@ -1,5 +1,6 @@
 package com.daldalia.main.gui
 
+import java.awt.event.FocusEvent
 import java.io.File
 import java.nio.file.Files
 import javax.swing.{JButton, JFileChooser, JTextField}
@@ -57,6 +58,13 @@ class WindowJobsTest {
     typeInto(f("Survey URL"), "http://127.0.0.1/s/s.html")
     assertEquals("900", typeInto(f("Total Respondents"), "900"))
     gui.dispose()
+    // with a minimum of 10, 15 can be typed, and a 3 left in the field is raised when it loses focus
+    val atLeastTen = onEdt(new IntegerTextField { minlimit = 10 })
+    assertEquals("15", typeInto(atLeastTen.peer, "15"))
+    typeInto(atLeastTen.peer, "3")
+    val lost = new FocusEvent(atLeastTen.peer, FocusEvent.FOCUS_LOST)
+    onEdt(atLeastTen.peer.getFocusListeners.foreach(_.focusLost(lost)))
+    assertEquals("10", onEdt(atLeastTen.text))
   }
 
   /** Types path into the open file chooser and presses its approve button, or approves folder. */
