@@ -9,6 +9,7 @@ class PwdsFile(pwds : File) {
   private def getPasswordData = {
     val reader = Source.fromFile(pwds)
     val lines = reader.getLines().toList 
+    reader.close()
     // Maps each cleaned label to its column; a repeated label keeps the last index, and an empty
     // file fails here.
     val headerRow = Map.empty ++ (lines(0).split(",").toList.dropRight(1) //Drop last element
