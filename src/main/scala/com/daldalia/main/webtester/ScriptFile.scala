@@ -41,6 +41,7 @@ class ScriptFile(script: File) {
         lines += nextLine
       }
     }
+    reader.close()
     lines.toList
   }
   private def getScriptGroups : (Array[Map[String,ScriptAnswer]],Array[Map[String,ScriptAnswer]]) = {
