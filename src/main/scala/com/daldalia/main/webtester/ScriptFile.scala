@@ -42,6 +42,8 @@ class ScriptFile(script: File) {
       }
     }
     reader.close()
+    // a last line that ends with a continuation is kept too
+    if (answerline.length > 0) lines += answerline.toString
     lines.toList
   }
   private def getScriptGroups : (Array[Map[String,ScriptAnswer]],Array[Map[String,ScriptAnswer]]) = {
