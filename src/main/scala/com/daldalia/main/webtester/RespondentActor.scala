@@ -446,8 +446,8 @@ object RespondentActor {
                     case k: Some[scala.util.matching.Regex.Match] => Integer.parseInt(k.get.group(1))
                     case None => 0
                 }
-                // numopts 4 gives "1,2,3" and numopts 1 gives "1".
-                val opts = if (numopts == 1) "1" else (1 until numopts).mkString(",")
+                // numopts 4 gives "1,2,3,4" and numopts 1 gives "1".
+                val opts = if (numopts == 1) "1" else (1 to numopts).mkString(",")
                 prepareRandomChecks(varSettings, varName, opts, respNum, ansIdx)
             } else if (tt == "OpenEndVar") {
                 varName + "=" + getScriptAnswer(ansIdx, varName, respNum, () => doOpenEnd(varSettings, respNum)) + "&"
