@@ -49,9 +49,10 @@ object WebPageHandler {
     }
 
     val regex = "(^.+)/(.*$)".r
-    val urlGroups = regex.findFirstMatchIn(url).get
-    val baseUrl = urlGroups group 1
-    val suffix = urlGroups group 2
+    // a URL with no slash is its own suffix, and is then reported as invalid below
+    val urlGroups = regex.findFirstMatchIn(url)
+    val baseUrl = urlGroups.map(_ group 1).getOrElse("")
+    val suffix = urlGroups.map(_ group 2).getOrElse(url)
     if(suffix.startsWith("ciwweb.pl")) {
       val studyname = "studyname=([^&]+)".r.findFirstMatchIn(suffix)
       if(!studyname.isEmpty) {
