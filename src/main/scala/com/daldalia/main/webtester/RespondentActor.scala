@@ -645,7 +645,7 @@ class RespondentActor(urlLink: String, prefillAns: Int, dropOut: Boolean) extend
         // urlCiwweb is everything before the first "?", or the whole link when it has none.
         if (temp.isDefined) temp.get.group(1) else urlLink
     }
-    private var shouldDrop : (Int, Int) => Boolean = if (dropOut) Uninitialized else Empty
+    @volatile private var shouldDrop : (Int, Int) => Boolean = if (dropOut) Uninitialized else Empty
     private lazy val Initialized : (Int, Int) => Boolean = (p, i) => p >= dropOutPage
     // Picks the drop-out page on first use, then hands over to Initialized. The page lies in 3 to
     // q - 2, or is 3 when the survey has four questions or fewer, or gives no count.
@@ -662,7 +662,7 @@ class RespondentActor(urlLink: String, prefillAns: Int, dropOut: Boolean) extend
      * already.
      */
     private var url = new URL(urlLink + "&hid_loadtest_mode=1")
-    private var wasInterrupted = false
+    @volatile private var wasInterrupted = false
     var dropOutPage = Int.MaxValue
     var internalRespNum = 0
     var currentPage = 0
