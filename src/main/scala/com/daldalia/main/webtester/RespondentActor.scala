@@ -360,7 +360,8 @@ object RespondentActor {
 		    if (ansIdx >= 0) {
 			val hasAnswers = m_script.get.predefGroups(ansIdx).filter(pair => pair._1.startsWith(varName + "_c"))
 			for ((key, answer) <- hasAnswers) {
-			    newAnswers = newAnswers.replaceFirst(key + "=(.*?)&", key + "=" + breakAnswer(answer, respNum) + "&")
+			    newAnswers = newAnswers.replaceFirst(key + "=(.*?)&", java.util.regex.Matcher.quoteReplacement(
+				key + "=" + URLEncoder.encode(breakAnswer(answer, respNum), "UTF-8") + "&"))
 			}
 		    }
 		    newAnswers
@@ -372,7 +373,8 @@ object RespondentActor {
 		    if (ansIdx >= 0) {
 			val hasAnswers = m_script.get.predefGroups(ansIdx).filter(pair => pair._1.matches(newName + "_r(\\d+)_" + checkCol))
 			for ((key, answer) <- hasAnswers) {
-			    newAnswers = newAnswers.replaceFirst(key + "=(.*?)&", key + "=" + breakAnswer(answer, respNum) + "&")
+			    newAnswers = newAnswers.replaceFirst(key + "=(.*?)&", java.util.regex.Matcher.quoteReplacement(
+				key + "=" + URLEncoder.encode(breakAnswer(answer, respNum), "UTF-8") + "&"))
 			}
 		    }
 		    newAnswers
