@@ -749,7 +749,7 @@ class RespondentActor(urlLink: String, prefillAns: Int, dropOut: Boolean) extend
             case e: java.io.IOException => {
                 // An HTTP 500 after more pages than there are questions is counted as a finish,
                 // not a failure.
-                if (e.getMessage.contains("Server returned HTTP response code: 500 for URL") && pageCount > numQuestions)
+                if (String.valueOf(e.getMessage).contains("Server returned HTTP response code: 500 for URL") && pageCount > numQuestions)
                     publish(RespondentActor.Finished(this))
                 else publish(RespondentActor.NoFinish(this, e))
             }
