@@ -42,8 +42,8 @@ class IntegerTextField extends TextField {
         if (temp > maxlimitValue) {
           evt.getEdit.undo()
         }
-        // A value below the minimum stays while more digits can still raise it, that is unless it
-        // is negative; what is left below the minimum is raised to it when the field loses focus.
+        // A value below the minimum is undone only when it is negative, since more digits can still
+        // raise any other; what is left below the minimum is raised to it when the field loses focus.
         if (temp < minlimitValue && temp < 0) {
           evt.getEdit.undo()
         }
