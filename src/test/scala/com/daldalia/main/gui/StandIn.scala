@@ -33,9 +33,10 @@ object StandIn {
   def page(name: String, html: String): String = {
     server.createContext("/pages/" + name, new HttpHandler {
       def handle(exchange: HttpExchange) {
+        val bytes = html.getBytes("UTF-8")
         exchange.getResponseHeaders.set("Content-Type", "text/html")
-        exchange.sendResponseHeaders(200, html.getBytes("UTF-8").length)
-        exchange.getResponseBody.write(html.getBytes("UTF-8"))
+        exchange.sendResponseHeaders(200, bytes.length)
+        exchange.getResponseBody.write(bytes)
         exchange.close()
       }
     })
