@@ -8,7 +8,6 @@ import scala.collection.mutable.{
   ListBuffer
 }
 import scala.io.Source
-import scala.util.matching.Regex
 import scala.util.parsing.combinator.JavaTokenParsers
 
 class ScriptFile(script: File) {
