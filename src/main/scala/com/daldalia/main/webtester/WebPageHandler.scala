@@ -61,7 +61,6 @@ object WebPageHandler {
         ("The URL you have specified is invalid. Unable to find the study name.", Map.empty)
       }
     } else if (suffix.matches(""".+?\.html?.*$""")) {
-      var message: String = ""
       try {
         val urlconnection = (new URL(url).openConnection()).asInstanceOf[HttpURLConnection]
         urlconnection.setInstanceFollowRedirects(true)
@@ -80,8 +79,7 @@ object WebPageHandler {
         ("", Map("page2" -> passinlink, "studyname" -> studyname, "pwds" -> passwordfields))
       } catch {
         case e: IOException => e.printStackTrace()
-          val message = e.getMessage
-          ("The URL you have specified is invalid. " + message, Map.empty)
+          ("The URL you have specified is invalid. " + e.getMessage, Map.empty)
         case _: NoSuchElementException =>
           ("The URL you have specified is invalid. Unable to find the survey's form or study name.", Map.empty)
       }
