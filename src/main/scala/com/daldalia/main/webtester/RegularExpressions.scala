@@ -103,7 +103,7 @@ object RegularExpressions {
   lazy val loadTestMode: Regex = regexWithFlags("(<!--LoadTestMode:(.*?)-->)", SIFlag)
 
   // for use with detecting javascript redirects:
-  lazy val jsDetect: Regex = regexWithFlags("location\\.replace\\(\"(.*?)\"\\)", 2)
+  lazy val jsDetect: Regex = regexWithFlags("location\\.replace\\(\"(.*?)\"\\)", Pattern.CASE_INSENSITIVE)
 
   // detects the hid_pagenum input
   lazy val hidPageNum: Regex = regexWithFlags("name\\s*=\\s*\"hid_pagenum\"", SIFlag)
