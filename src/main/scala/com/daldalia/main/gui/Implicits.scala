@@ -13,7 +13,7 @@ trait Implicits {
   /**
    * Tuple is (table, text, row, column); the tip attaches to that cell of the table's peer.
    */
-  implicit def quad2TablecellBallonTip(p: Tuple4[Table, String, Int, Int]) : TablecellBalloonTip = {
+  implicit def quad2TablecellBalloonTip(p: Tuple4[Table, String, Int, Int]) : TablecellBalloonTip = {
     val tip = new TablecellBalloonTip(p._1.peer, p._2, p._3, p._4,
       new RoundedBalloonStyle(5, 5, Color.white, Color.black),
       Orientation.RIGHT_ABOVE, AttachLocation.CENTER, 40, 20, false)
@@ -22,7 +22,7 @@ trait Implicits {
     tip
   }
 
-  implicit def pair2BallonTip(p: Tuple2[TextField,String]) : BalloonTip = {
+  implicit def pair2BalloonTip(p: Tuple2[TextField,String]) : BalloonTip = {
     val tip = new BalloonTip(p._1.peer,  p._2,
       new RoundedBalloonStyle(5, 5, Color.white, Color.black),
       Orientation.RIGHT_ABOVE, AttachLocation.CENTER, 40, 20, false)
