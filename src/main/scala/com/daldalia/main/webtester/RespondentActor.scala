@@ -484,16 +484,15 @@ object RespondentActor {
 
         val bestAnswer = getScriptAnswer(ansIdx, name + "_b", respNum, () => randBest)
         val worstAnswer = getScriptAnswer(ansIdx, name + "_w", respNum, () => randWorst)
-        // True when the answer is not one of the indices, and likewise for worstExist.
-        val bestExist = !indices.exists(s => s == bestAnswer)
-        val worstExist = !indices.exists(s => s == worstAnswer)
+        val bestMissing = !indices.exists(s => s == bestAnswer)
+        val worstMissing = !indices.exists(s => s == worstAnswer)
 
-        if (bestExist && worstExist)
+        if (bestMissing && worstMissing)
             throw new Exception(bestAnswer + " and " + worstAnswer +
                 " are not available answers for this maxdiff set.")
-        else if (bestExist)
+        else if (bestMissing)
             throw new Exception(bestAnswer + " is not an available answer for this maxdiff set.")
-        else if (worstExist)
+        else if (worstMissing)
             throw new Exception(worstAnswer + " is not an available answer for this maxdiff set.")
 
         name + "_b=" + bestAnswer + "&" + name + "_w=" + worstAnswer + "&"
