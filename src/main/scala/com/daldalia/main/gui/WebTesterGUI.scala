@@ -32,7 +32,7 @@ class WebTesterGUI extends Frame with Implicits {
   private var dropOut: Option[Int] = None
   private var simulRespondents, totalRespondents = 0
   private var tip: BalloonTip = null
-  private val GUID = 1234567891
+  private val groupOrderSeed = 1234567891
   private val txtUrlLink: TextField = new TextField() {
     peer.getDocument.addUndoableEditListener(new UndoableEditListener() {
       def undoableEditHappened(evt: UndoableEditEvent) {
@@ -435,13 +435,13 @@ class WebTesterGUI extends Frame with Implicits {
       RespondentActor.script = scriptFile
       if (scriptFile.isDefined) {
         randomScriptGroups = if (chkNoRandomScript.selected) List.range(0, scriptFile.get.predefGroups.length) else
-          RespondentActor.randomSequence(scriptFile.get.predefGroups.length, GUID)
+          RespondentActor.randomSequence(scriptFile.get.predefGroups.length, groupOrderSeed)
         randomScriptIter = randomScriptGroups.iterator
       }
 
       if (passwordFile.isDefined) {
         randomPassGroups = if (chkNoRandomPass.selected) List.range(0, passwordFile.get.values.length) else
-          RespondentActor.randomSequence(passwordFile.get.values.length, GUID)
+          RespondentActor.randomSequence(passwordFile.get.values.length, groupOrderSeed)
         randomPassIter = randomPassGroups.iterator
       }
       loadTestUrl = url
