@@ -446,9 +446,7 @@ class WebTesterGUI extends Frame with Implicits {
       }
       loadTestUrl = url
 
-      val actorFactory: (Int) => RespondentActor = getActorFactory()
-
-      loadTestActors = List.tabulate(simulRespondents)(actorFactory)
+      loadTestActors = List.tabulate(simulRespondents)(getActorFactory())
 
       respondentsStarted = simulRespondents
       respondentsFinished = 0
@@ -571,9 +569,8 @@ class WebTesterGUI extends Frame with Implicits {
       if (!randomPassIter.hasNext) randomPassIter = randomPassGroups.iterator
       val row = passwordFile.get.values(randomPassIter.next)
       val indices = passwords.map(p => passwordFile.get.labels(p))
-      val buildPasswords = passwords.zipWithIndex.foldLeft("")((a, p) => a +
+      passwords.zipWithIndex.foldLeft("")((a, p) => a +
         "&" + p._1 + "=" + row(indices(p._2)))
-      buildPasswords
     }
 
     def passinInfo: (Int, String) = {
