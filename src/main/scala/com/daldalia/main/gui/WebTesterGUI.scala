@@ -553,7 +553,7 @@ class WebTesterGUI extends Frame with Implicits {
         <norandomscript>{chkNoRandomScript.selected}</norandomscript>
         <passwordfile>{txtPasswordFile.text}</passwordfile>
         <norandompassword>{chkNoRandomPass.selected}</norandompassword>
-        <filechooser>{if (filechooser.selectedFile != null && !filechooser.selectedFile.equals(null)) filechooser.selectedFile.getAbsolutePath else ""}</filechooser>
+        <filechooser>{if (filechooser.selectedFile != null) filechooser.selectedFile.getAbsolutePath else ""}</filechooser>
 </Settings>
 
     if (!settingsFile.exists)
