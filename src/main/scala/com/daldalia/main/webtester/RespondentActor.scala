@@ -91,8 +91,7 @@ object RespondentActor {
                     // Map apply throws NoSuchElementException for a type that is not in typeFunc.
                     // Keys are lowercase because tt was lowercased.
                     val func = typeFunc(tt)
-                    val temp = func(loadTestSettings, name, respNum, ansIdx)
-                    newUrl.append(temp)
+                    newUrl.append(func(loadTestSettings, name, respNum, ansIdx))
                     newUrl.append("&")
                 }
             }
@@ -203,7 +202,7 @@ object RespondentActor {
 
             // If the chosen exclusive option comes first in the random order, it is the only box
             // set to 1 and every other unscripted option is set to 0.
-            val nextLine = foundAnswers + (if (foundAnswers.length > 0) "&" else "") + (if (checkedExc != -1 && checkedExc == neededAnswers(randArray.head)) {
+            foundAnswers + (if (foundAnswers.length > 0) "&" else "") + (if (checkedExc != -1 && checkedExc == neededAnswers(randArray.head)) {
                 name + "_" + checkedExc + "=1&" + randArray.tail.map(r => (r, neededAnswers(r))).map(t => name + "_" + t._2 + "=0&").mkString
             } else {
                 if (exIArray_.length > 0) (randArrayUsed.map(r => (r, if (exIArray_.contains(neededAnswers(r))) "0" else "1")).map(t => name + "_" + neededAnswers(t._1) + "=" + t._2 + "&").mkString) +
@@ -212,8 +211,6 @@ object RespondentActor {
                     ((randArrayUsed.map(r => (r, neededAnswers(r))).map(t => name + "_" + t._2 + "=1&").mkString) +
                      (randArrayNotUsed.map(r => (r, neededAnswers(r))).map(t => name + "_" + t._2 + "=0&").mkString))
             })
-            
-            nextLine
         } else foundAnswers
     }
 
