@@ -182,7 +182,7 @@ object RespondentActor {
 
         // Exclusive options are only read when max is 0. The Int.MinValue sentinel is dropped
         // again below, which leaves no exclusives.
-        val exIArray = if (max == 0 && exclusives.length > 0) exclusives.split(",").map(s => Integer.parseInt(s)).toArray
+        val exIArray = if (max == 0 && exclusives.length > 0) exclusives.split(",").map(s => Integer.parseInt(s))
         else Array(Int.MinValue) // so it won't crash down below...
 
         val rand = getRandObj(respNum)
@@ -269,7 +269,7 @@ object RespondentActor {
             case None => ""
         }
         val optionsArray = if (tt == "combo")
-            RegularExpressions.optionsList.findFirstMatchIn(varSettings).get.group(1).replaceAll("\\|", ",").split(",").map(s => Integer.parseInt(s)).toArray
+            RegularExpressions.optionsList.findFirstMatchIn(varSettings).get.group(1).replaceAll("\\|", ",").split(",").map(s => Integer.parseInt(s))
         else Array(0)
         val numToRank = RegularExpressions.numRanks.findFirstMatchIn(varSettings) match {
             case k: Some[scala.util.matching.Regex.Match] => Integer.parseInt(k.get.group(1))
