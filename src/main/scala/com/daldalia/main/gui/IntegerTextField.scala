@@ -34,17 +34,17 @@ class IntegerTextField extends TextField {
     case e: UndoableEditHappened => {
       val evt = e.data
       // Empty text is accepted so the field can be cleared.
-      try { if (!this.text.isEmpty) { val temp = text.toInt;
+      try { if (!this.text.isEmpty) { val value = text.toInt;
         // don't allow letters:
         if (Character.isLetter(text.charAt(text.length - 1))) {
           evt.getEdit.undo()
         }
-        if (temp > maxlimitValue) {
+        if (value > maxlimitValue) {
           evt.getEdit.undo()
         }
         // A value below the minimum is undone only when it is negative, since more digits can still
         // raise any other; what is left below the minimum is raised to it when the field loses focus.
-        if (temp < minlimitValue && temp < 0) {
+        if (value < minlimitValue && value < 0) {
           evt.getEdit.undo()
         }
       } } catch {

@@ -116,12 +116,12 @@ object RespondentActor {
     private def getPageNum(htmlNextPage: String): Int = {
         // Load-test blocks are removed first so that error codes and page inputs are only looked
         // for in the page itself.
-        val HTML = RegularExpressions.loadTestMode.replaceAllIn(htmlNextPage, "")
-        val sawtootherrorcode = RegularExpressions.sawtoothError.findFirstMatchIn(HTML)
+        val html = RegularExpressions.loadTestMode.replaceAllIn(htmlNextPage, "")
+        val sawtootherrorcode = RegularExpressions.sawtoothError.findFirstMatchIn(html)
         if (sawtootherrorcode.isDefined) {
             throw new Exception(sawtootherrorcode.get.group(1) + "\n" + sawtootherrorcode.get.group(2))
         }
-        val hidPageTags = RegularExpressions.inputType.findAllIn(HTML).filter(s => RegularExpressions.hidPageNum.findFirstIn(s).isDefined)
+        val hidPageTags = RegularExpressions.inputType.findAllIn(html).filter(s => RegularExpressions.hidPageNum.findFirstIn(s).isDefined)
         if (hidPageTags.hasNext)
             RegularExpressions.valueType.findFirstMatchIn(hidPageTags.next()) match {
                 case k: Some[scala.util.matching.Regex.Match] => k.get.group(1).toInt
@@ -193,19 +193,19 @@ object RespondentActor {
             // of the n unscripted options.
             val numAnswered = if (min == max) min else rand.nextInt(randArray.length)
             var checkedExc = -1
-            val exIArray_ = if (exIArray(0) == Int.MinValue) exIArray.drop(1) else exIArray.filter(a => neededAnswers.contains(a))
+            val neededExclusives = if (exIArray(0) == Int.MinValue) exIArray.drop(1) else exIArray.filter(a => neededAnswers.contains(a))
             val randArrayUsed = randArray.take(numAnswered)
             val randArrayNotUsed = randArray.drop(numAnswered)
             
-            if (exIArray_.length > 0)
-                checkedExc = exIArray_(rand.nextInt(exIArray_.length))
+            if (neededExclusives.length > 0)
+                checkedExc = neededExclusives(rand.nextInt(neededExclusives.length))
 
             // If the chosen exclusive option comes first in the random order, it is the only box
             // set to 1 and every other unscripted option is set to 0.
             foundAnswers + (if (foundAnswers.length > 0) "&" else "") + (if (checkedExc != -1 && checkedExc == neededAnswers(randArray.head)) {
                 name + "_" + checkedExc + "=1&" + randArray.tail.map(r => (r, neededAnswers(r))).map(t => name + "_" + t._2 + "=0&").mkString
             } else {
-                if (exIArray_.length > 0) (randArrayUsed.map(r => (r, if (exIArray_.contains(neededAnswers(r))) "0" else "1")).map(t => name + "_" + neededAnswers(t._1) + "=" + t._2 + "&").mkString) +
+                if (neededExclusives.length > 0) (randArrayUsed.map(r => (r, if (neededExclusives.contains(neededAnswers(r))) "0" else "1")).map(t => name + "_" + neededAnswers(t._1) + "=" + t._2 + "&").mkString) +
                    (randArrayNotUsed.map(r => (r, neededAnswers(r))).map(t => name + "_" + t._2 + "=0&").mkString)
                 else
                     ((randArrayUsed.map(r => (r, neededAnswers(r))).map(t => name + "_" + t._2 + "=1&").mkString) +
@@ -244,15 +244,15 @@ object RespondentActor {
         func: (String, Int, Array[Int]) => (Map[Int, String], (Int) => Any)): String = {
         val optionIndices = str2IntArr(RegularExpressions.optionsList, loadTestSettings, ",")
         val (myMap, validator) = func(loadTestSettings, respNum, optionIndices)
-        val temp = new StringBuilder()
+        val answers = new StringBuilder()
         for (optionIdx <- optionIndices) {
             val key = name + "_" + optionIdx
             val value = getScriptAnswer(ansIdx, key, respNum, () => myMap.get(optionIdx).getOrElse(""))
             // An empty value means the option was left blank and is not validated.
             if (!value.isEmpty) validator(Integer.parseInt(value))
-            temp.append(key + "=" + value + "&")
+            answers.append(key + "=" + value + "&")
         }
-        temp.toString
+        answers.toString
     }
 
     private def ranking(loadTestSettings: String, name: String, respNum: Int, ansIdx: Int): String = {
@@ -407,7 +407,7 @@ object RespondentActor {
                     (i: Int) => varName.replaceFirst("_c", "_r" + i + "_c")
                 }
 
-                val temp = new StringBuilder()
+                val cellAnswers = new StringBuilder()
                 for (oppositeIdx <- oppositeIndices) {
                     val answerOpt = getAnswer(oppositeIdx)
                     val inputName = getInputName(oppositeIdx)
@@ -416,10 +416,10 @@ object RespondentActor {
                     if (answerOpt.isDefined) {
                         val scriptAnswer = getScriptAnswer(ansIdx, inputName, respNum, () => answerOpt.get)
                         answerCheck(scriptAnswer)
-                        temp.append(inputName + "=" + scriptAnswer + "&")
+                        cellAnswers.append(inputName + "=" + scriptAnswer + "&")
                     }
                 }
-                temp.toString
+                cellAnswers.toString
             }
             newUrl.append(nextLine)
         }
@@ -451,8 +451,8 @@ object RespondentActor {
             } else if (tt == "OpenEndVar") {
                 varName + "=" + getScriptAnswer(ansIdx, varName, respNum, () => doOpenEnd(varSettings, respNum)) + "&"
             } else if (tt == "RadioVar" || tt == "ComboVar" || tt == "NumericVar") {
-                val temp = generateRandomNumber(min, max, respNum).toString
-                val answer = getScriptAnswer(ansIdx, varName, respNum, () => temp)
+                val randAnswer = generateRandomNumber(min, max, respNum).toString
+                val answer = getScriptAnswer(ansIdx, varName, respNum, () => randAnswer)
                 // Scripted answers must also parse as integers and lie within min to max.
                 if (Integer.parseInt(answer) < min || Integer.parseInt(answer) > max) {
                     throw new Exception("FreeFormat answer is invalid. Answer is " + answer + " but must be between " + min + " and " + max + ".")
@@ -639,9 +639,9 @@ class RespondentActor(urlLink: String, prefillAns: Int, dropOut: Boolean) extend
     }
 
     private val urlCiwweb = {
-        val temp = ("(.*?)\\?".r).findFirstMatchIn(urlLink)
+        val beforeQuery = ("(.*?)\\?".r).findFirstMatchIn(urlLink)
         // urlCiwweb is everything before the first "?", or the whole link when it has none.
-        if (temp.isDefined) temp.get.group(1) else urlLink
+        if (beforeQuery.isDefined) beforeQuery.get.group(1) else urlLink
     }
     @volatile private var shouldDrop : (Int, Int) => Boolean = if (dropOut) Uninitialized else Empty
     private lazy val Initialized : (Int, Int) => Boolean = (p, i) => p >= dropOutPage
@@ -678,12 +678,12 @@ class RespondentActor(urlLink: String, prefillAns: Int, dropOut: Boolean) extend
             // With a sys_stop entry, the respondent stops on the first page that has a question
             // name equal to its raw value.
             val shouldStop: (String) => Boolean = if (prefillAns >= 0) {
-                val temp = m_script.get.predefGroups(prefillAns).get("sys_stop")
-                if (temp.isDefined) {
+                val stopAt = m_script.get.predefGroups(prefillAns).get("sys_stop")
+                if (stopAt.isDefined) {
                     (input: String) => {
                         var found = false
                         for (matched <- RegularExpressions.questionName.findAllIn(input).matchData)
-                            if (matched.group(1) == temp.get.rawValue) found = true
+                            if (matched.group(1) == stopAt.get.rawValue) found = true
                         found
                     }
                 } else (input: String) => false
@@ -716,9 +716,9 @@ class RespondentActor(urlLink: String, prefillAns: Int, dropOut: Boolean) extend
                     this.exit()
                 }
         
-                val temp = getLoadTestAnswers(htmlNextPage, internalRespNum, prefillAns)
-                loadTestAnswers = temp._1
-                numQuestions = temp._2
+                val pageAnswers = getLoadTestAnswers(htmlNextPage, internalRespNum, prefillAns)
+                loadTestAnswers = pageAnswers._1
+                numQuestions = pageAnswers._2
                 
                 // pageCount is incremented before this check, so the first check sees 3.
                 if (shouldDrop(pageCount, numQuestions)) {

@@ -31,9 +31,9 @@ class ScriptFile(script: File) {
         val nextLine =
           if(answerline.length > 0){
             answerline.append(line)
-            val temp = answerline.toString()
+            val joinedLine = answerline.toString()
             answerline = new StringBuilder
-            temp
+            joinedLine
           } else {
             line
           }
