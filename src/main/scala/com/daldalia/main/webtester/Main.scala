@@ -7,7 +7,7 @@ object Main {
 
   def main(args:Array[String]) {
     val mainframe = new WebTesterGUI
-    mainframe.visible_=(true)
+    mainframe.visible = true
   }
 
   private val osname = System.getProperty("os.name")
